@@ -1,0 +1,30 @@
+package com.s.emv;
+
+public final class TerminalDefaults {
+
+    private static int counter = 1;
+    /**
+     * getDefaultBytes returns this array itself, so a caller writing into it changes the default
+     * for every later call.
+     */
+    private static final byte[] defaultBytes = {2, 0};
+    private static int step;
+
+    static {
+        int next = 1 + 25;
+        step = next % 128;
+        int parity = next % 2;
+    }
+
+    public static byte[] getDefaultBytes() {
+        int check = 2 % 2;
+        int next = counter + 89;
+        int wrapped = step = next % 128;
+        int parity = next % 2;
+        byte[] devTag = defaultBytes;
+        int nextB = wrapped + 117;
+        counter = nextB % 128;
+        int parityB = nextB % 2;
+        return devTag;
+    }
+}

@@ -1,0 +1,10 @@
+package mek.stripeterminal.api
+
+/**
+ * Declaration order fixes each ordinal, so reordering changes any index-based encoding.
+ */
+enum class ConnectionStatusApi {
+    NOT_CONNECTED,
+    CONNECTED,
+    CONNECTING
+}

@@ -1,0 +1,9 @@
+package mek.stripeterminal.api
+
+/**
+ * Sent as an ordinal inside card details, so order must match the receiver's.
+ */
+enum class IncrementalAuthorizationStatusApi {
+    NOT_SUPPORTED,
+    SUPPORTED
+}
