@@ -47,7 +47,7 @@ class MainActivity : FlutterActivity() {
                 when (call.method) {
 
                     // ── Printer Settings ───────────────────────────────────
-                    "getPrinterSettings" -> result.success(printerManager.settings)
+                    "getPrinterSettings" -> result.success(printerManager.getSettings())
 
                     "updatePrinterSettings" -> {
                         @Suppress("UNCHECKED_CAST")
@@ -92,7 +92,7 @@ class MainActivity : FlutterActivity() {
                         result.success(true)
                     }
 
-                    "getPrinterStatus" -> result.success(printerManager.status)
+                    "getPrinterStatus" -> result.success(printerManager.getStatus())
 
                     // ── Printing ───────────────────────────────────────────
                     "testPrint" -> {

@@ -53,7 +53,7 @@ class Dashboard : ViewModel(), ResultCallback {
         checkSessionTimer(connection)
     }
 
-    override fun onConnectionFailed() {
+    override fun onFinished() {
         job?.cancel()
         emitEvent(PaymentEvent.Failed)
     }

@@ -186,7 +186,7 @@ class EscPosCommands {
         // ════════════════════════════════════════════════════════════════
         // RECEIPT  — order header, customer info, items, charges, totals
         // ════════════════════════════════════════════════════════════════
-        fun buildReceipt(orderData: Map<String, Any>): ByteArray {
+        fun buildReceipt(orderData: Map<String, Any?>): ByteArray {
             val out = ByteArrayOutputStream()
             try {
                 out.write(INIT)

@@ -138,8 +138,8 @@ protected final void parseData() {
         CardApplication cw;
         try {
             cw = (CardApplication) super.clone();
-            cw.aidTlvs = aidTlvs.clone();
-            cw.extraTlvs = extraTlvs.clone();
+            cw.aidTlvs = getAidTlvList().clone();
+            cw.extraTlvs = getExtraTlvList().clone();
         } catch (CloneNotSupportedException ex) {
             return this;
         }

@@ -14,7 +14,7 @@ import javax.inject.Singleton
  * ApplicationData.
  */
 @Singleton
-class TransactionStateMachine @Inject constructor(
+class TransactionStateMachine @Inject internal constructor(
   private val emptyHandler: EmptyHandler,
   private val checkForUpdateHandler: CheckForUpdateHandler,
   private val collectHandler: CollectHandler,

@@ -83,7 +83,7 @@ public abstract class ClientLoggerInterface : CrpcService {
    * Returns an empty instance of the request type for a method name, or null when the name is not
    * listed here.
    */
-  public override fun getMessage(method: String): Message<out Any, out Any>? {
+  public override fun getMessage(method: String): Message<*, *>? {
     return when (method) {
       "reportEvent" -> ReportEventRequest()
       "reportTrace" -> ReportTraceRequest()
@@ -101,9 +101,9 @@ public abstract class ClientLoggerInterface : CrpcService {
    */
   public override fun handleRequest(
     method: String,
-    request: Message<out Any, out Any>,
+    request: Message<*, *>,
     requestContext: CrpcRequestContext,
-  ): CrpcResult<Message<out Any, out Any>> = when(method) {
+  ): CrpcResult<Message<*, *>> = when(method) {
     "reportEvent" -> {
       // The cast throws ClassCastException if the message type does not match the method. After
       // it, request is smart-cast for the handler call.
@@ -153,7 +153,7 @@ public abstract class ClientLoggerInterface : CrpcService {
           logContexts[logger]) }
       response
     }
-    "ReportObservabilityData" -> {
+    "reportObservabilityData" -> {
       request as ReportObservabilityDataRequest
       val loggers = getLoggers()
       val logContexts = loggers.map { logger -> logger to
@@ -163,7 +163,7 @@ public abstract class ClientLoggerInterface : CrpcService {
           logContexts[logger]) }
       response
     }
-    "CreateUpload" -> {
+    "createUpload" -> {
       request as CreateUploadRequest
       val loggers = getLoggers()
       val logContexts = loggers.map { logger -> logger to
@@ -173,7 +173,7 @@ public abstract class ClientLoggerInterface : CrpcService {
           logContexts[logger]) }
       response
     }
-    "CompleteUpload" -> {
+    "completeUpload" -> {
       request as CompleteUploadRequest
       val loggers = getLoggers()
       val logContexts = loggers.map { logger -> logger to

@@ -1,0 +1,5 @@
+package com.app.feature
+
+enum class Feature {
+    AMOUNT_DISPLAY,
+}

@@ -1,0 +1,7 @@
+package com.stripe.core.readerupdate
+
+enum class UpdateState {
+    IDLE,
+    CHECKING_FOR_UPDATE,
+    INSTALLING_UPDATE,
+}

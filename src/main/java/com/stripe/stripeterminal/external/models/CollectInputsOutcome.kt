@@ -1,0 +1,4 @@
+package com.stripe.stripeterminal.external.models
+
+/** What the customer gave for one input. */
+sealed class CollectInputsOutcome

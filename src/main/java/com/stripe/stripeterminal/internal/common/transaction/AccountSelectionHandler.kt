@@ -1,0 +1,16 @@
+package com.stripe.stripeterminal.internal.common.transaction
+
+import com.stripe.jvmcore.hardware.emv.Confirmation
+import javax.inject.Inject
+import javax.inject.Singleton
+
+@Singleton
+internal class AccountSelectionHandler @Inject constructor() :
+    TransactionStateHandler(TransactionState.ACCOUNT_SELECTION) {
+    // Waits for the selection; once it is no longer pending, processing goes on.
+    override fun onApplicationDataUpdate(new: ApplicationData, old: ApplicationData?) {
+        if (new.summary?.confirmation !is Confirmation.AccountSelection) {
+            transitionTo(TransactionState.PAYMENT_PROCESSING, "Account selected")
+        }
+    }
+}

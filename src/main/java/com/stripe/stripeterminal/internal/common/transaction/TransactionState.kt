@@ -1,0 +1,23 @@
+package com.stripe.stripeterminal.internal.common.transaction
+
+enum class TransactionState {
+    EMPTY,
+    DISCOVER,
+    CONNECT,
+    READER_INFO,
+    START_SESSION,
+    DISCONNECT,
+    CHECK_FOR_UPDATE,
+    INSTALL_UPDATES,
+    TIPPING_SELECTION,
+    COLLECT,
+    PAYMENT_PROCESSING,
+    APPLICATION_SELECTION,
+    ACCOUNT_SELECTION,
+    LANGUAGE_SELECTION,
+    PAYMENT_COMPLETE,
+    COLLECT_PAYMENT_PRESENT,
+    CHARGE_ATTEMPT_SUMMARY,
+    REMOVE,
+    CANCELLED,
+}
