@@ -53,7 +53,7 @@ class Dashboard : ViewModel(), ResultCallback {
         checkSessionTimer(connection)
     }
 
-    override fun onFinished() {
+    override fun onConnectionFailed() {
         job?.cancel()
         emitEvent(PaymentEvent.Failed)
     }

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * The app's start: MainActivity launched in its host (Robolectric), with this class doing the
@@ -31,10 +32,16 @@ class Start {
             val json = line.substringAfter(' ', "").trim()
             val arguments = if (json.isEmpty()) null else fromJson(JSONTokener(json).nextValue())
             var reply: MethodChannel.Reply? = null
-            messenger.invokeMethod("megapos.printer", method, arguments) { reply = it }
+            try {
+                messenger.invokeMethod("megapos.printer", method, arguments) { reply = it }
+            } catch (e: Exception) {
+                println("$method -> failed: $e")
+                continue
+            }
+            // The host's clock runs on as the replies are awaited, so delays in the app elapse.
             val deadline = System.currentTimeMillis() + 30_000
             while (reply == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 Thread.sleep(10)
             }
             println("$method -> ${reply ?: "no reply"}")

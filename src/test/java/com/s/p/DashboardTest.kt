@@ -39,7 +39,7 @@ class DashboardTest {
     @Test
     fun callbackReportsFailureAndPayload() {
         val callback: ResultCallback = dashboard
-        callback.onFinished()
+        callback.onConnectionFailed()
         assertEquals(PaymentEvent.Failed, lastEvent())
 
         val payload = Bundle()

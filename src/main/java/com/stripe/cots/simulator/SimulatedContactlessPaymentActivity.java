@@ -35,7 +35,7 @@ public class SimulatedContactlessPaymentActivity extends Activity {
     }
 
     static void access$7400(SimulatedContactlessPaymentActivity activity) {
-        resultCallback.onFinished();
+        resultCallback.onConnectionFailed();
         activity.finish();
     }
 }

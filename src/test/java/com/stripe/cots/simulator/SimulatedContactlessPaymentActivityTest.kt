@@ -19,7 +19,7 @@ class SimulatedContactlessPaymentActivityTest {
     private val calls = mutableListOf<Any>()
 
     private val callback = object : ResultCallback {
-        override fun onFinished() {
+        override fun onConnectionFailed() {
             calls += "finished"
         }
 
