@@ -76,17 +76,7 @@ class BluetoothPrinterDriver(private val context: Context) {
         device = null
     }
 
-    suspend fun print(data: ByteArray): Boolean = withContext(Dispatchers.IO) {
-        val out = output ?: return@withContext false
-        try {
-            out.write(data)
-            out.flush()
-            true
-        } catch (e: Exception) {
-            Log.e(TAG, "Print failed: ${e.message}")
-            false
-        }
-    }
+    suspend fun print(data: ByteArray): Boolean = writeAll(output, data, TAG)
 
     fun getConnectedDeviceName(): String? = try {
         device?.name

@@ -59,19 +59,23 @@ class WifiPrinterDriver {
         output = null
     }
 
-    suspend fun print(data: ByteArray): Boolean = withContext(Dispatchers.IO) {
-        val out = output ?: return@withContext false
-        try {
-            out.write(data)
-            out.flush()
-            true
-        } catch (e: Exception) {
-            Log.e(TAG, "Print failed: ${e.message}")
-            false
-        }
-    }
+    suspend fun print(data: ByteArray): Boolean = writeAll(output, data, TAG)
 
     fun getConnectedDeviceName(): String? = if (isConnected) "WiFi Printer ($host)" else null
 
     fun getConnectedDeviceAddress(): String? = if (isConnected) "$host:$port" else null
 }
+
+/** Writes [data] to a connected printer's stream; false when there is none or the write fails. */
+internal suspend fun writeAll(out: OutputStream?, data: ByteArray, tag: String): Boolean =
+    withContext(Dispatchers.IO) {
+        if (out == null) return@withContext false
+        try {
+            out.write(data)
+            out.flush()
+            true
+        } catch (e: Exception) {
+            Log.e(tag, "Print failed: ${e.message}")
+            false
+        }
+    }
