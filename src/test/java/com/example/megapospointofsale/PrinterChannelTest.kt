@@ -131,6 +131,8 @@ class PrinterChannelTest {
             assertEquals(method, true, a.call(method, args).result)
         }
         val text = paper(drawerKick)
+        val itemRaster = text.substringAfter("\u001Dv0\u0000").drop(4).take(72 * 43)
+        assertTrue(itemRaster.any { it != '\u0000' } && itemRaster.any { it != '\u00FF' })
         assertEquals(2, text.split(" COLLECTION ").size - 1)
         assertEquals(2, text.split("PAID: \u009C12.50").size - 1)
         assertTrue(text.contains("Fish Bar") && text.contains("0123 456"))
