@@ -32,7 +32,8 @@ class DashboardTest {
         assertEquals(PaymentEvent.Waiting, lastEvent())
 
         FeatureFlags.setEnabled(Feature.AMOUNT_DISPLAY, true)
-        dashboard.showPrice(Amount(5, "JPY"))
+        dashboard.showPrice(Amount(1234, "KWD"))
+        assertEquals("KWD1.234", dashboard.value)
         assertEquals(View.VISIBLE, dashboard.viewState?.visibility)
     }
 

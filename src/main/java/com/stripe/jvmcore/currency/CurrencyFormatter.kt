@@ -9,8 +9,11 @@ class CurrencyFormatter {
     fun format(amount: Amount): String {
         // A code that names no currency leaves the value in smallest units, followed by the code.
         val currency = amount.currency ?: return "${amount.value} ${amount.currencyCode}"
+        val digits = currency.defaultFractionDigits.coerceAtLeast(0)
         val format = NumberFormat.getCurrencyInstance(Locale.getDefault())
         format.currency = currency
-        return format.format(BigDecimal.valueOf(amount.value, currency.defaultFractionDigits.coerceAtLeast(0)))
+        format.minimumFractionDigits = digits
+        format.maximumFractionDigits = digits
+        return format.format(BigDecimal.valueOf(amount.value, digits))
     }
 }
