@@ -50,7 +50,7 @@ class Dashboard : ViewModel(), ResultCallback {
         } catch (e: Throwable) {
             throw e.cause ?: e
         }
-        checkSessionTimer(connection)
+        job = checkSessionTimer(connection)
     }
 
     override fun onConnectionFailed() {

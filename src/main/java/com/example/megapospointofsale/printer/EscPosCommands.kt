@@ -336,7 +336,7 @@ class EscPosCommands {
                             else
                                 Pair(mPrice, mQty)
                         } else if (mod is String && mod.isNotBlank()) {
-                            modGroups[mod] = Pair(0.0, 1)
+                            modGroups[mod] = modGroups[mod]?.let { Pair(it.first, it.second + 1) } ?: Pair(0.0, 1)
                         }
                     }
 

@@ -244,10 +244,10 @@ fun WifiConnection.toProto(
             numSignalLevels,
             frequency,
             if (wifiSecurity != WifiSecurity.UNSUPPORTED) wifiSecurity.name else "",
-            wifiConnectConfigurationStore.getIPAddress(ssid)?.hostName ?: "",
-            wifiConnectConfigurationStore.getSubnetMask(ssid)?.hostName ?: "",
-            wifiConnectConfigurationStore.getGateway(ssid)?.hostName ?: "",
-            wifiConnectConfigurationStore.getDnsServers(ssid).joinToString(",")
+            wifiConnectConfigurationStore.getIPAddress(ssid)?.hostAddress ?: "",
+            wifiConnectConfigurationStore.getSubnetMask(ssid)?.hostAddress ?: "",
+            wifiConnectConfigurationStore.getGateway(ssid)?.hostAddress ?: "",
+            wifiConnectConfigurationStore.getDnsServers(ssid).joinToString(",") { it.hostAddress }
         )
     )
     // Unknown connections are never logged, so they should not reach this point.

@@ -85,6 +85,9 @@ final class TagLoader
                     ExceptionCode.X0133);
         }
 
+        if (tagDictionary == null)
+            throw new LibraryUncheckedException(ExceptionCode.X6F31);
+
         int sum = flowState + 62;
         int mixed = ~sum + (sum << 1);
         flowCounter = mixed % 128;
