@@ -13,7 +13,6 @@ public final class ProvidedServiceFactory implements Factory {
 
     @Override
     public final Object get() {
-        int check = 2 % 2;
         int seq = sequence;
         // (seq & 63) + (seq | 63) equals seq + 63. With the initial sequence of 1 that is 64,
         // which is even, so get() returns provide().
@@ -28,31 +27,25 @@ public final class ProvidedServiceFactory implements Factory {
     }
 
     private static ProvidedService provide() {
-        int check = 2 % 2;
         int seq = sequence;
         // (seq ^ 39) + ((seq & 39) << 1) equals seq + 39. The result only updates lastSequence and
         // never affects the returned service.
         int next = (seq ^ 39) + ((seq & 39) << 1);
         lastSequence = next % 128;
-        int parity = next % 2;
         ProvidedService service = newInstance();
         int seqB = sequence;
         int nextB = ((seqB | 113) << 1) - (seqB ^ 113);
         lastSequence = nextB % 128;
-        int parityB = nextB % 2;
         return service;
     }
 
     public static ProvidedServiceFactory getInstance() {
-        int check = 2 % 2;
         int seq = lastSequence;
         int next = ((seq | 81) << 1) - (seq ^ 81);
         sequence = next % 128;
-        int parity = next % 2;
         ProvidedServiceFactory result = Holder.getInstance();
         int nextB = lastSequence + 71;
         sequence = nextB % 128;
-        int parityB = nextB % 2;
         return result;
     }
 
@@ -61,7 +54,6 @@ public final class ProvidedServiceFactory implements Factory {
      * NullPointerException instead of returning it.
      */
     private static ProvidedService newInstance() {
-        int check = 2 % 2;
         ProvidedService result = new ProvidedService();
         int seq = lastSequence;
         int next = ((seq | 23) << 1) - (seq ^ 23);
@@ -87,11 +79,9 @@ public final class ProvidedServiceFactory implements Factory {
             INSTANCE = new ProvidedServiceFactory();
             int next = counter + 99;
             index = next % 128;
-            int parity = next % 2;
         }
 
         static ProvidedServiceFactory getInstance() {
-            int check = 2 % 2;
             int next = index + 79;
             counter = next % 128;
             if (next % 2 != 0) {

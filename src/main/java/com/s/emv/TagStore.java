@@ -24,17 +24,14 @@ public final class TagStore {
     }
 
     public static TagStore getInstance() {
-        int check = 2 % 2;
         int next = guardIndex + 101;
         counter = next % 128;
-        int parity = next % 2;
         if (instance == null) {
             instance = new TagStore();
         }
         TagStore result = instance;
         int nextB = counter + 59;
         guardIndex = nextB % 128;
-        int parityB = nextB % 2;
         return result;
     }
 
@@ -43,11 +40,9 @@ public final class TagStore {
      * is absent, so the change persists for later transactions.
      */
     public final HashMap<String, byte[]> getMap() {
-        int seq = 2 % 2;
         int g = guardIndex;
         int next = g + 67;
         counter = next % 128;
-        int parity = next % 2;
         HashMap<String, byte[]> tmp = tags;
         int nextB = g + 15;
         counter = nextB % 128;

@@ -13,18 +13,14 @@ public final class TerminalDefaults {
     static {
         int next = 1 + 25;
         step = next % 128;
-        int parity = next % 2;
     }
 
     public static byte[] getDefaultBytes() {
-        int check = 2 % 2;
         int next = counter + 89;
         int wrapped = step = next % 128;
-        int parity = next % 2;
         byte[] devTag = defaultBytes;
         int nextB = wrapped + 117;
         counter = nextB % 128;
-        int parityB = nextB % 2;
         return devTag;
     }
 }

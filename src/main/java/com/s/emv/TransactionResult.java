@@ -50,7 +50,6 @@ public final class TransactionResult {
     }
 
     public static TransactionResult getInstance() {
-        int check = 2 % 2;
         int next = counter + 59;
         sessionGuardIndex = next % 128;
         if (next % 2 == 0) {
@@ -62,12 +61,10 @@ public final class TransactionResult {
         TransactionResult result = instance;
         int nextB = counter + 15;
         sessionGuardIndex = nextB % 128;
-        int parityB = nextB % 2;
         return result;
     }
 
     public final TransactionOutcome getOutcome() {
-        int check = 2 % 2;
         int next = sessionGuardIndex + 115;
         counter = next % 128;
         if (next % 2 != 0) {
@@ -81,7 +78,6 @@ public final class TransactionResult {
      * string not in that map.
      */
     public final void setOutcome(TransactionOutcome newOutcome) {
-        int check = 2 % 2;
         int next = sessionGuardIndex + 81;
         counter = next % 128;
         int parity = next % 2;
@@ -93,7 +89,6 @@ public final class TransactionResult {
     }
 
     public final HashMap<String, byte[]> getNonSensitiveTags() {
-        int q = 2 % 2;
         int next = sessionGuardIndex + 57;
         int wrapped = next % 128;
         counter = wrapped;
@@ -103,19 +98,16 @@ public final class TransactionResult {
         HashMap<String, byte[]> map = nonSensitiveTags;
         wrapped += 23;
         sessionGuardIndex = wrapped % 128;
-        int parity = wrapped % 2;
         return map;
     }
 
     /** Splits the tags into those named in sensitiveTagNames and all others. */
     public final void sortTags(HashMap<String, byte[]> input) {
-        int c = 2 % 2;
         // Entries are copied, not moved, and neither map is cleared here, so repeated calls
         // accumulate. A duplicate key overwrites the earlier value.
         Iterator<Map.Entry<String, byte[]>> iterator = input.entrySet().iterator();
         int next = sessionGuardIndex + 77;
         counter = next % 128;
-        int parity = next % 2;
         while (iterator.hasNext()) {
             Map.Entry<String, byte[]> entry = iterator.next();
             if (!sensitiveTagNames.contains(entry.getKey())) {
@@ -133,12 +125,10 @@ public final class TransactionResult {
         }
         int last = counter + 101;
         sessionGuardIndex = last % 128;
-        int lastParity = last % 2;
     }
 
     /** Keeps the last two bytes of the response (or its first two when it is that short). */
     public final void setStatus(byte[] response) {
-        int i = 2 % 2;
         int start;
         // Example: a 5-byte response copies bytes 3 and 4, and a 2-byte response copies both bytes
         // from offset 0.
@@ -147,11 +137,9 @@ public final class TransactionResult {
         } else {
             int next = counter + 1;
             int wrapped = sessionGuardIndex = next % 128;
-            int parity = next % 2;
             start = response.length - 2;
             int nextB = wrapped + 69;
             counter = nextB % 128;
-            int parityB = nextB % 2;
         }
         // status is replaced by a fresh two-byte array on every call.
         Utils.arrayCopy(response, (short) start, status = new byte[2], (short) 0, (short) 2);

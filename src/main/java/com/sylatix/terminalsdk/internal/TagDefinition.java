@@ -15,12 +15,10 @@ public final class TagDefinition {
     private int maxLen;
 
     public final String getTag() {
-        int i = 2 % 2;
         int state = flowState;
         int mixed = -2 - ~((state & 0x52) + (state | 0x52));
         int counter = mixed % 128;
         flowCounter = counter;
-        int parity = mixed % 2;
         String str = this.tag;
         int low = counter & 0x47;
         int high = -(-(counter ^ 0x47 | low));
@@ -33,7 +31,6 @@ public final class TagDefinition {
     }
 
     public final String[] getTemplate() {
-        int i = 2 % 2;
         int counter = flowCounter;
         int mixed = (counter ^ 0x54) + ((counter & 0x54) << 1);
         int next = ~mixed + (mixed << 1);
@@ -54,14 +51,12 @@ public final class TagDefinition {
     }
 
     public final int getMaxLen() {
-        int i = 2 % 2;
         int counter = flowCounter;
         int mixed = counter ^ 0x77;
         int carry = -(-((counter & 0x77) << 1));
         int sum = ((mixed | carry) << 1) - (carry ^ mixed);
         int state = sum % 128;
         flowState = state;
-        int parity = sum % 2;
         int len = this.maxLen;
         int low = state & 0x27;
         int high = -(-(state ^ 0x27 | low));
@@ -74,22 +69,18 @@ public final class TagDefinition {
     }
 
     public final String getName() {
-        int i = 2 % 2;
         int counter = flowCounter;
         int low = counter & 0x7d;
         int high = counter | 0x7d;
         int sum = (low ^ high) + ((low & high) << 1);
         flowState = sum % 128;
-        int parity = sum % 2;
         String str = this.name;
         int next = counter + 25;
         flowState = next % 128;
-        int lastParity = next % 2;
         return str;
     }
 
     public final int getMinLen() {
-        int i = 2 % 2;
         int counter = flowCounter;
         int sum = (counter ^ 0x19) + ((counter & 0x19) << 1);
         flowState = sum % 128;
@@ -100,11 +91,9 @@ public final class TagDefinition {
     }
 
     public final int getBlockSize() {
-        int i = 2 % 2;
         int state = flowState;
         int sum = (state & ~0x55 | ~state & 0x55) - ~((state & 0x55) << 1) - 1;
         flowCounter = sum % 128;
-        int parity = sum % 2;
         int size = this.blockSize;
         int next = (state & 0x67) + (state | 0x67);
         flowCounter = next % 128;
@@ -115,24 +104,19 @@ public final class TagDefinition {
     }
 
     public final String getFormat() {
-        int i = 2 % 2;
         int counter = flowCounter;
         int sum = ((counter | 0x5f) << 1) - (counter ^ 0x5f);
         flowState = sum % 128;
-        int parity = sum % 2;
         String str = this.format;
         int next = counter + 95;
         flowState = next % 128;
-        int lastParity = next % 2;
         return str;
     }
 
     public final String getError() {
-        int i = 2 % 2;
         int counter = flowCounter;
         int sum = ((counter | 0x37) << 1) - (counter ^ 0x37);
         flowState = sum % 128;
-        int parity = sum % 2;
         String str = this.error;
         int next = ((counter | 0x5f) << 1) - (counter ^ 0x5f);
         flowState = next % 128;
@@ -143,13 +127,11 @@ public final class TagDefinition {
     }
 
     public final String[] getUpdate() {
-        int i = 2 % 2;
         int counter = flowCounter;
         int low = counter & 0x2d;
         int sum = ((counter ^ 0x2d | low) << 1) - ((counter | 0x2d) & ~low);
         int state = sum % 128;
         flowState = state;
-        int parity = sum % 2;
         String[] str = this.update;
         int next = ((state | 0x1a) << 1) - (state ^ 0x1a) - 1;
         flowCounter = next % 128;

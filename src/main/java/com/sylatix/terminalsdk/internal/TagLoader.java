@@ -64,8 +64,6 @@ final class TagLoader
                                                             BufferedReader bufferedReader )
             throws LibraryUncheckedException
     {
-        int i = 2 % 2;
-
         Gson gson = new Gson();
         TagDictionary tagDictionary;
 
@@ -91,7 +89,6 @@ final class TagLoader
         int sum = flowState + 62;
         int mixed = ~sum + (sum << 1);
         flowCounter = mixed % 128;
-        int parity = mixed % 2;
         ArrayList<TagDefinition> arrayList = tagDictionary.getDataDictionary();
         int counter = flowCounter;
         int low = counter & 0x41;
@@ -108,7 +105,6 @@ final class TagLoader
                    Tag> loadTags( BufferedReader bufferedReader )
             throws LibraryUncheckedException
     {
-        int i = 2 % 2;
         HashMap<Integer, Tag> hashMap = new HashMap<>();
         Iterator<TagDefinition> iterator = TagLoader.parseTags(
                                                                bufferedReader
@@ -119,15 +115,10 @@ final class TagLoader
         int negated = -((counter | 0x35) & ~low);
         int sum = (high ^ negated) + ((negated & high) << 1);
         flowState = sum % 128;
-        if (sum % 2 != 0) {
-            int unused = 4 % 2;
-
-        }
         while (iterator.hasNext()) {
             int current = flowCounter;
             int step = (current ^ 0x67) + ((current & 0x67) << 1);
             flowState = step % 128;
-            int stepParity = step % 2;
             TagDefinition definition = iterator.next();
             String tagText = definition.getTag();
 
@@ -194,9 +185,6 @@ final class TagLoader
                 int state = flowState;
                 int update = (state & 0x65) + (state | 0x65);
                 flowCounter = update % 128;
-                if (update % 2 == 0) {
-                    int unused = 2 / 5;
-                }
             } else {
                 tag = new Tag( tagBytes,format,
                                definition.getMinLen(),
@@ -208,7 +196,6 @@ final class TagLoader
                 int state = flowCounter;
                 int update = (state & 0x2f) + (state | 0x2f);
                 flowState = update % 128;
-                int updateParity = update % 2;
             }
 
             int key;
@@ -240,7 +227,6 @@ final class TagLoader
             int highBits = -(-(last | 0xb));
             int next = ((lowBits | highBits) << 1) - (highBits ^ lowBits);
             flowState = next % 128;
-            int nextParity = next % 2;
         }
 
         int current = flowCounter;
@@ -248,7 +234,6 @@ final class TagLoader
         int carry = (current & 0x51) << 1;
         int done = (mixed & carry) + (carry | mixed);
         flowState = done % 128;
-        int doneParity = done % 2;
         return hashMap;
     }
 
@@ -272,7 +257,6 @@ final class TagLoader
 
         public ArrayList<TagDefinition> getDataDictionary()
                 throws LibraryUncheckedException {
-            int m = 2 % 2;
             int n = flowCounter + 89;
             flowState = n % 128;
             if (n % 2 != 0) {
@@ -291,7 +275,6 @@ final class TagLoader
                 int counter = flowCounter;
                 int sum = (counter & ~0x65 | ~counter & 0x65) + ((counter & 0x65) << 1);
                 flowState = sum % 128;
-                int parity = sum % 2;
                 return arrayList2;
             }
         }

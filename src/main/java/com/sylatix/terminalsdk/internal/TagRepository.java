@@ -39,14 +39,12 @@ public final class TagRepository
     public static final TagRepository getInstance()
             throws LibraryUncheckedException
     {
-        int k = 2 % 2;
         int state = flowState;
         int low = state & 5;
         int mixed = state ^ 5 | low;
         int sum = (low & mixed) + (mixed | low);
         int counter = sum % 128;
         flowCounter = counter;
-        int parity = sum % 2;
         TagRepository current = instance;
 
         if ( current == null ) {
@@ -56,20 +54,17 @@ public final class TagRepository
         counter += 72;
         int next = ~counter + (counter << 1);
         flowState = next % 128;
-        int lastParity = next % 2;
         return current;
     }
 
     public static final void initialize(ResourceProvider resourceProvider)
             throws LibraryUncheckedException, LibraryCheckedException
     {
-        int k = 2 % 2;
 
         instance = new TagRepository( resourceProvider );
 
         int next = ((flowState ^ 0x14) + ((flowState & 0x14) << 1)) - 1;
         flowCounter = next % 128;
-        int parity = next % 2;
 
     }
 
@@ -81,11 +76,9 @@ public final class TagRepository
     public final HashMap<Integer,
                    Tag> getTablesF()
     {
-        int k = 2 % 2;
         int counter = flowCounter;
         int sum = (counter & ~0x3f | ~counter & 0x3f) + ((counter & 0x3f) << 1);
         flowState = sum % 128;
-        int parity = sum % 2;
         HashMap<Integer, Tag> hashMap = this.tablesF;
         int high = (counter | 0x39) << 1;
         int low = -(counter ^ 0x39);
@@ -105,7 +98,6 @@ public final class TagRepository
     public final HashMap<Integer,
                    Tag> getTablesC()
     {
-        int k = 2 % 2;
         int next = flowState + 71;
         flowCounter = next % 128;
         if (next % 2 == 0)
@@ -120,15 +112,12 @@ public final class TagRepository
      */
     public final HashMap<Integer,
                    Tag> getTablesE() {
-        int k = 2 % 2;
         int sum = flowState + 49;
         int counter = sum % 128;
         flowCounter = counter;
-        int parity = sum % 2;
         HashMap<Integer, Tag> hashMap = this.tablesE;
         int next = (counter & 0xa) + (counter | 0xa) - 1;
         flowState = next % 128;
-        int lastParity = next % 2;
         return hashMap;
     }
 
@@ -140,7 +129,6 @@ public final class TagRepository
     public final HashMap<Integer,
                    Tag> getTablesB()
     {
-        int k = 2 % 2;
         int counter = flowCounter;
         int sum = ((counter | 0x7d) << 1) - ~-(counter ^ 0x7d) - 1;
         flowState = sum % 128;
@@ -153,10 +141,8 @@ public final class TagRepository
             throws LibraryUncheckedException,
                    LibraryCheckedException
     {
-        int m = 2 % 2;
         int start = flowState + 15;
         flowCounter = start % 128;
-        int parity = start % 2;
         if (!hasResource(ConfigHolder.tablesCResource))
         {
             tablesC = new HashMap<>();
@@ -165,18 +151,15 @@ public final class TagRepository
             int high = -(-(state ^ 0x4f | low));
             int next = ((low | high) << 1) - (high ^ low);
             flowCounter = next % 128;
-            int nextParity = next % 2;
         }
         else {
             int sum = flowCounter + 4;
             int mixed = ~sum + (sum << 1);
             flowState = mixed % 128;
-            int mixedParity = mixed % 2;
             tablesC = TagLoader.loadTags( resourceReader= openResource(ConfigHolder.tablesCResource));
             closeResource(ConfigHolder.tablesCResource);
             int next = flowState + 37;
             flowCounter = next % 128;
-            int nextParity = next % 2;
         }
 
         int afterE;
@@ -190,7 +173,6 @@ public final class TagRepository
             int counter = flowCounter;
             int sum = ((counter | 0x40) << 1) - (counter ^ 0x40) - 1;
             flowState = sum % 128;
-            int sumParity = sum % 2;
             tablesE = TagLoader.loadTags( resourceReader= openResource(ConfigHolder.tablesEResource));
             closeResource(ConfigHolder.tablesEResource);
             int state = flowState;
@@ -198,7 +180,6 @@ public final class TagRepository
             afterE = low - ~(state ^ 0x7b | low) - 1;
         }
         flowCounter = afterE % 128;
-        int afterParity = afterE % 2;
 
         if (!hasResource(ConfigHolder.tablesBResource))
         {
@@ -208,7 +189,6 @@ public final class TagRepository
             int high = counter ^ 0x7d | low;
             int next = (low ^ high) + ((high & low) << 1);
             flowState = next % 128;
-            int nextParity = next % 2;
         }
         else {
             int state = flowState;
@@ -228,7 +208,6 @@ public final class TagRepository
             tablesF = new HashMap<>();
             int next = flowState + 39;
             flowCounter = next % 128;
-            int nextParity = next % 2;
         }
         else {
             int state = flowState;

@@ -27,7 +27,6 @@ final class TransactionHandler implements TransactionInterface {
 
     @Override
     public final void prepareForTransaction() throws ReaderBusyException {
-        int i = 2 % 2;
         int next = lastSequence + 101;
         sequence = next % 128;
         if (next % 2 != 0) {
@@ -51,7 +50,6 @@ final class TransactionHandler implements TransactionInterface {
     @Override
     public final void initiatePayment(final PaymentData paymentData) throws ReaderBusyException, LibraryCheckedException {
         try {
-            int i = 2 % 2;
             int next = lastSequence + 101;
             sequence = next % 128;
             if (next % 2 != 0) {
@@ -88,7 +86,6 @@ final class TransactionHandler implements TransactionInterface {
     @Override
     public final void proceedWithMastercardTransaction(PaymentData data, byte[] card) throws ReaderBusyException, LibraryCheckedException {
         try {
-            int i = 2 % 2;
             int next = lastSequence + 1;
             sequence = next % 128;
             if (next % 2 != 0) {
@@ -123,7 +120,6 @@ final class TransactionHandler implements TransactionInterface {
      */
     @Override
     public final void abortTransaction() {
-        int i = 2 % 2;
         int next = lastSequence + 93;
         sequence = next % 128;
         int parity = next % 2;
@@ -137,7 +133,6 @@ final class TransactionHandler implements TransactionInterface {
     @Override
     public final void resumeTransactionProcessing(byte[] data) throws ReaderBusyException, LibraryCheckedException {
         try {
-            int i = 2 % 2;
             try {
                 ((Class) ReflectionHelper.invokeObjectMethod(6642, '\0', 38)).getMethod("", null).invoke(null, null);
             } catch (Throwable e) {
@@ -196,11 +191,9 @@ final class TransactionHandler implements TransactionInterface {
             }
             int next = sequence + 39;
             lastSequence = next % 128;
-            int parity = next % 2;
             runner.abort();
             int after = lastSequence + 9;
             sequence = after % 128;
-            int afterParity = after % 2;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -209,7 +202,6 @@ final class TransactionHandler implements TransactionInterface {
     @Override
     public final Object executeCommand(Object commandAPDU) throws ReaderBusyException {
         try {
-            int i = 2 % 2;
             int next = sequence + 65;
             lastSequence = next % 128;
             if (next % 2 == 0) {
@@ -236,7 +228,6 @@ final class TransactionHandler implements TransactionInterface {
 
     @Override
     public final void clean() throws ReaderBusyException, LibraryCheckedException {
-        int i = 2 % 2;
         int next = lastSequence + 123;
         sequence = next % 128;
         if (next % 2 != 0) {
@@ -250,16 +241,13 @@ final class TransactionHandler implements TransactionInterface {
         runner.clean();
         int after = lastSequence + 91;
         sequence = after % 128;
-        int parity = after % 2;
     }
 
     @Override
     public final void readCard(ArrayList<Tag> tags) throws ReaderBusyException {
         try {
-            int i = 2 % 2;
             int next = lastSequence + 105;
             sequence = next % 128;
-            int parity = next % 2;
             if (tags == null) {
                 throw new LibraryUncheckedException(ExceptionCode.X6F42);
             }
@@ -285,7 +273,6 @@ final class TransactionHandler implements TransactionInterface {
 
     @Override
     public final void changePin() throws ReaderBusyException {
-        int i = 2 % 2;
         int next = sequence + 25;
         lastSequence = next % 128;
         if (next % 2 == 0) {
@@ -315,10 +302,8 @@ final class TransactionHandler implements TransactionInterface {
 
     @Override
     public final String toString() {
-        int i = 2 % 2;
         int next = sequence + 97;
         lastSequence = next % 128;
-        int parity = next % 2;
         String s = super.toString();
         int after = sequence + 21;
         lastSequence = after % 128;
@@ -347,7 +332,6 @@ final class TransactionHandler implements TransactionInterface {
 
     // 从编码表解码字符串
     private static String decode(short shift, int start, byte mask, int first, int lengthKey) {
-        int i = 2 % 2;
         StringBuilder sb = new StringBuilder();
         int deltaValue = delta;
         int length = lengthKey + deltaValue;
@@ -357,18 +341,15 @@ final class TransactionHandler implements TransactionInterface {
         if (length == -1) {
             int next = sequence + 105;
             lastSequence = next % 128;
-            int parity = next % 2;
             lookup = 1;
         } else {
             int next = lastSequence + 31;
             sequence = next % 128;
-            int parity = next % 2;
             lookup = 0;
         }
         if (lookup != 0) {
             int next = sequence + 55;
             lastSequence = next % 128;
-            int parity = next % 2;
             byte[] bytes = encodedBytes;
             if (bytes != null) {
                 length = (byte) (bytes[offsetKey + start] + deltaValue);
@@ -380,12 +361,10 @@ final class TransactionHandler implements TransactionInterface {
             int current = sequence;
             int next = current + 113;
             lastSequence = next % 128;
-            int parity = next % 2;
             int base = start + length - 2 + offsetKey;
             if (lookup != 0) {
                 current += 113;
                 lastSequence = current % 128;
-                int extra = current % 2;
                 skip = 1;
             }
             int index = base + skip;
@@ -399,7 +378,6 @@ final class TransactionHandler implements TransactionInterface {
                     c += (byte) (bytes[index] + shift) ^ mask;
                     int counter = sequence + 103;
                     lastSequence = counter % 128;
-                    int counterParity = counter % 2;
                 } else {
                     short[] shorts = shortTable;
                     nextIndex = index - 1;
