@@ -68,11 +68,9 @@ public final class VacProcessor {
     static {
         int next = stepCounter + 113;
         parityCounter = next % 128;
-        int parity = next % 2;
     }
 
     static TransactionResult getCurrentResult() {
-        int check = 2 % 2;
         int step = stepCounter;
         int next = step + 77;
         parityCounter = next % 128;
@@ -82,7 +80,6 @@ public final class VacProcessor {
         TransactionResult result = currentResult;
         step += 97;
         parityCounter = step % 128;
-        int parity = step % 2;
         return result;
     }
 
@@ -90,11 +87,9 @@ public final class VacProcessor {
      * Lets CardReader reach the transceiver set by the latest process() call.
      */
     static CardTransceiver getReader(VacProcessor processor) {
-        int check = 2 % 2;
         int current = parityCounter;
         int next = current + 101;
         stepCounter = next % 128;
-        int parity = next % 2;
         CardTransceiver result = processor.reader;
         int nextB = current + 113;
         stepCounter = nextB % 128;
@@ -145,15 +140,12 @@ public final class VacProcessor {
      * The context is used only on the first call; later context arguments are ignored.
      */
     public static VacProcessor getInstance(Context context) {
-        int check = 2 % 2;
         int next = stepCounter + 49;
         parityCounter = next % 128;
-        int parity = next % 2;
         if (instance == null) {
             instance = new VacProcessor(context);
             int nextB = parityCounter + 113;
             stepCounter = nextB % 128;
-            int parityB = nextB % 2;
         }
         return instance;
     }
@@ -164,20 +156,19 @@ public final class VacProcessor {
      */
     public final TransactionResult process(CardTransceiver reader) {
         try {
-            int check = 2 % 2;
             this.reader = reader;
             HashMap<String, byte[]> tags = TagStore.getInstance().getMap();
-            TransactionResult c = TransactionResult.getInstance();
-            currentResult = c;
+            TransactionResult result = TransactionResult.getInstance();
+            currentResult = result;
             int next = TransactionResult.counter + 115;
             TransactionResult.sessionGuardIndex = next % 128;
             // Only the odd-counter branch runs a transaction. The other branch clears the result
             // and throws NullPointerException.
             if (next % 2 != 0) {
-                c.nonSensitiveTags.clear();
-                c.sensitiveTags.clear();
-                c.command = null;
-                c.status = null;
+                result.nonSensitiveTags.clear();
+                result.sensitiveTags.clear();
+                result.command = null;
+                result.status = null;
                 try {
                     Transaction txn = new Transaction();
                     txn.amount = Utils.getHexString(tags.get(Utils.shortToString((short) -24830)));
@@ -188,25 +179,20 @@ public final class VacProcessor {
                     if (tags.get(Utils.shortToString((short) -8447)) == null) {
                         int step = parityCounter + 77;
                         stepCounter = step % 128;
-                        int stepParity = step % 2;
                         tags.put(Utils.shortToString((short) -8447), new byte[] {-103, -103, -103, -103, -103, -103});
                     }
                     VACThinClient vacThinClient = VACThinClient.getInstance();
                     Context context = appContext;
                     TransactionListener listener = new TransactionListener();
-                    int copyCheck = 2 % 2;
                     // startTransaction takes an ArrayMap, so the entries are copied one by one.
                     // Byte array values are shared, not cloned.
                     ArrayMap<String, byte[]> tagCopy = new ArrayMap<>();
                     Iterator<Map.Entry<String, byte[]>> iterator = tags.entrySet().iterator();
                     int copyStep = parityCounter + 47;
                     stepCounter = copyStep % 128;
-                    int copyParity = copyStep % 2;
-                    int loopCheck = 2 % 2;
                     while (iterator.hasNext()) {
                         int loopStep = stepCounter + 113;
                         parityCounter = loopStep % 128;
-                        int loopParity = loopStep % 2;
                         Map.Entry<String, byte[]> entry = iterator.next();
                         tagCopy.put(entry.getKey(), entry.getValue());
                     }
@@ -223,7 +209,6 @@ public final class VacProcessor {
                         finalizedTlv = Utils.toTlv(cvmName, new byte[] {cvmMap.get(txn.cvm).getCode()});
                         int cvmStep = stepCounter + 39;
                         parityCounter = cvmStep % 128;
-                        int cvmParity = cvmStep % 2;
                     }
                     txn.resultTlv.put(cvmName, finalizedTlv);
                     String tagKey = Utils.shortToString((short) -8447);
@@ -253,10 +238,10 @@ public final class VacProcessor {
                 VACThinClient.getInstance().clearInternalData();
                 return currentResult;
             }
-            c.nonSensitiveTags.clear();
-            c.sensitiveTags.clear();
-            c.command = null;
-            c.status = null;
+            result.nonSensitiveTags.clear();
+            result.sensitiveTags.clear();
+            result.command = null;
+            result.status = null;
             throw null;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -269,7 +254,6 @@ public final class VacProcessor {
      * missing value gives null.
      */
     private static String getTransactionType(HashMap<String, byte[]> tags) {
-        int check = 2 % 2;
         byte[] tlvValue = tags.get(Utils.shortToString((short) 156));
         if (tlvValue == null) {
             tlvValue = tags.get(Utils.trimLeadingZero(Utils.shortToString((short) 156)));
@@ -280,7 +264,6 @@ public final class VacProcessor {
             int next = step + 97;
             parityCounter = next % 128;
             if (next % 2 == 0) {
-                int length = tlvValue.length;
                 ((VacProcessor) null).superHashCode();
                 throw null;
             }
@@ -294,7 +277,6 @@ public final class VacProcessor {
                 }
                 step += 91;
                 parityCounter = step % 128;
-                int parity = step % 2;
                 type = "Payment";
             }
         }
@@ -374,11 +356,9 @@ public final class VacProcessor {
 
         @Override
         public final int getActiveInterface() {
-            int check = 2 % 2;
             int seq = counter;
             int next = seq + 27;
             state = next % 128;
-            int parity = next % 2;
             int nextB = seq + 53;
             state = nextB % 128;
             if (nextB % 2 == 0) {
@@ -389,10 +369,8 @@ public final class VacProcessor {
 
         @Override
         public final int getInterfaceType() {
-            int check = 2 % 2;
             int next = state + 15;
             int wrapped = counter = next % 128;
-            int parity = next % 2;
             int nextB = wrapped + 13;
             state = nextB % 128;
             if (nextB % 2 == 0) {
@@ -403,10 +381,8 @@ public final class VacProcessor {
 
         @Override
         public final boolean isCardPresent() {
-            int check = 2 % 2;
             int next = state + 107;
             counter = next % 128;
-            int parity = next % 2;
             boolean cardPresent = getReader(VacProcessor.this).isCardPresent();
             int nextB = state + 29;
             counter = nextB % 128;
@@ -418,28 +394,22 @@ public final class VacProcessor {
 
         @Override
         public final boolean start() {
-            int check = 2 % 2;
             int next = counter + 83;
             int wrapped = state = next % 128;
-            int parity = next % 2;
             int nextB = wrapped + 53;
             counter = nextB % 128;
-            int parityB = nextB % 2;
             return true;
         }
 
         @Override
         public final byte[] sendAndReceive(byte[] tx) throws Exception {
-            int check = 2 % 2;
             int next = state + 111;
             counter = next % 128;
-            int parity = next % 2;
-            TransactionResult c = getCurrentResult();
+            TransactionResult result = getCurrentResult();
             int n = TransactionResult.sessionGuardIndex + 83;
             TransactionResult.counter = n % 128;
-            int nParity = n % 2;
-            c.command = new byte[tx.length];
-            Utils.arrayCopy(tx, (short) 0, c.command, (short) 0, (short) tx.length);
+            result.command = new byte[tx.length];
+            Utils.arrayCopy(tx, (short) 0, result.command, (short) 0, (short) tx.length);
             int m = TransactionResult.sessionGuardIndex + 63;
             TransactionResult.counter = m % 128;
             if (m % 2 != 0) {
@@ -450,29 +420,23 @@ public final class VacProcessor {
             getCurrentResult().setStatus(rx);
             int nextB = state + 35;
             counter = nextB % 128;
-            int parityB = nextB % 2;
             return rx;
         }
 
         @Override
         public final void sendCancel() {
-            int check = 2 % 2;
             int next = counter + 31;
             state = next % 128;
-            int parity = next % 2;
         }
 
         @Override
         public final void stop() {
-            int check = 2 % 2;
             int next = counter + 59;
             state = next % 128;
-            int parity = next % 2;
         }
 
         @Override
         public final void updateActivity(Activity activity) {
-            int check = 2 % 2;
             int next = counter + 101;
             state = next % 128;
             if (next % 2 == 0) {
@@ -494,15 +458,12 @@ public final class VacProcessor {
 
         @Override
         public final void onCVM(int code, Transaction txn) {
-            int check = 2 % 2;
             int next = state + 107;
             counter = next % 128;
-            int parity = next % 2;
         }
 
         @Override
         public final void onComplete(int code, Transaction txn) {
-            int check = 2 % 2;
             int next = counter + 49;
             state = next % 128;
             if (next % 2 == 0) {
@@ -512,7 +473,6 @@ public final class VacProcessor {
 
         @Override
         public final void onFailure(int code, Transaction txn) {
-            int check = 2 % 2;
             int next = state + 51;
             counter = next % 128;
             if (next % 2 != 0) {
@@ -523,7 +483,6 @@ public final class VacProcessor {
 
         @Override
         public final void onProgress(int code, Transaction txn) {
-            int check = 2 % 2;
             int next = counter + 5;
             state = next % 128;
             if (next % 2 == 0) {
