@@ -1,11 +1,9 @@
 package com.s.ac;
 
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
@@ -40,19 +38,15 @@ public final class Build {
     private Build() {
     }
 
-    public static List<List<BerTlv>> sortByCount(List<? extends List<BerTlv>> very_very_very_long_name) {
-        ExpandableListView.getPackedPositionForChild(0, 0);
-        List<List<BerTlv>> sorted = CollectionsKt.sortedWith(very_very_very_long_name, new TypeCodeComparator());
+    public static List<List<BerTlv>> sortByCount(List<? extends List<BerTlv>> candidates) {
+        List<List<BerTlv>> sorted = CollectionsKt.sortedWith(candidates, new TypeCodeComparator());
         int step = (flowCounter + 111) % 128;
         flowState = step;
-        int i = step % 2;
         return sorted;
     }
 
     public static BerTlv findValue(List<BerTlv> list, KeyNames tag) {
         try {
-            SystemClock.uptimeMillis();
-            TextUtils.getOffsetBefore("", 0);
             Iterator<BerTlv> it = list.iterator();
             while (true) {
                 if (it.hasNext()) {
@@ -84,13 +78,11 @@ public final class Build {
                     if (Arrays.equals(tagBytes, tag.getBytes())) {
                         int found = (flowState + 81) % 128;
                         flowCounter = found;
-                        int i = found % 2;
                         return next;
                     }
                 } else {
                     int end = (flowState + 53) % 128;
                     flowCounter = end;
-                    int i2 = end % 2;
                     return null;
                 }
             }
@@ -102,8 +94,6 @@ public final class Build {
     public static final SelectionResult createResult(List<BerTlv> list, byte[] data) {
         try {
             Class<?> byteArrayClass = byte[].class;
-            ViewConfiguration.getWindowTouchSlop();
-            View.MeasureSpec.getSize(0);
             BerTlv findValue = findValue(list, KeyNames.APPLICATION_ID);
             if (findValue != null) {
                 Object value;
@@ -140,9 +130,7 @@ public final class Build {
                     }
                     throw e;
                 }
-                ApplicationCatalog.Companion companion = ApplicationCatalog.Companion;
-                TypedValue.complexToFraction(0, 0.0F, 0.0F);
-                ApplicationCatalog catalog = companion.fromId(applicationId);
+                ApplicationCatalog catalog = ApplicationCatalog.Companion.fromId(applicationId);
                 if (catalog != null) {
                     return new KnownApplicationResult(catalog, findValue, data);
                 }
@@ -185,7 +173,6 @@ public final class Build {
                     }
                     throw e;
                 }
-                ViewConfiguration.getFadingEdgeLength();
                 return new FallbackResult(kind, rawId, data);
             }
             Class<?> missingClass = (Class<?>) ClassResolver.resolve((char) (ViewConfiguration.getKeyRepeatDelay() >> 16),
@@ -213,7 +200,6 @@ public final class Build {
                 }
                 int step = (flowState + 75) % 128;
                 flowCounter = step;
-                int i = step % 2;
                 byte[] tagBytes;
                 try {
                     Object[] className = new Object[1];
@@ -272,7 +258,7 @@ public final class Build {
             if (findValue == null) {
                 return false;
             }
-            Iterable<ApplicationId> applicationIds = (Iterable<ApplicationId>) currencyAmount.getCountryCode();
+            Iterable<ApplicationId> applicationIds = currencyAmount.getApplicationIds();
             if (applicationIds instanceof Collection) {
                 int check = (flowState + 41) % 128;
                 flowCounter = check;
@@ -290,11 +276,9 @@ public final class Build {
             for (ApplicationId next : applicationIds) {
                 int step = (flowCounter + 105) % 128;
                 flowState = step;
-                int i = step % 2;
                 String id = next.getId();
                 int step2 = (flowCounter + 61) % 128;
                 flowState = step2;
-                int i2 = step2 % 2;
                 byte[] idBytes;
                 try {
                     Object[] args = {id};
@@ -328,7 +312,6 @@ public final class Build {
                     }
                     throw e;
                 }
-                ViewConfiguration.getScrollFriction();
                 // Prefix match of the tag value against the application id
                 if (Arrays.equals(ByteUtils.take(valueBytes, idBytes.length), idBytes)) {
                     return true;
@@ -341,14 +324,10 @@ public final class Build {
     }
 
     public static final List<List<BerTlv>> filterMatching(List<? extends List<BerTlv>> list, CurrencyAmount currencyAmount) {
-        KeyEvent.getMaxKeyCode();
-        ViewConfiguration.getDoubleTapTimeout();
-        Iterable<? extends List<BerTlv>> iterable = list;
-        Collection<List<BerTlv>> arrayList = new ArrayList<>();
+        List<List<BerTlv>> arrayList = new ArrayList<>();
         int start = (flowState + 117) % 128;
         flowCounter = start;
-        int i = start % 2;
-        for (List<BerTlv> next : iterable) {
+        for (List<BerTlv> next : list) {
             int step = (flowState + 97) % 128;
             flowCounter = step;
             boolean matches;
@@ -362,7 +341,7 @@ public final class Build {
                 arrayList.add(next);
             }
         }
-        return (List) arrayList;
+        return arrayList;
     }
 
     static {
@@ -383,18 +362,10 @@ public final class Build {
         public final int compare(List<BerTlv> list, List<BerTlv> list2) {
             int step = (compareCounter + 89) % 128;
             compareState = step;
-            int i = step % 2;
-            List<BerTlv> list3 = list;
-            Build build = Build.INSTANCE;
-            Build build2 = Build.INSTANCE;
-            int typeCode = Build.getTypeCode(Build.findValue(list3, KeyNames.TYPE_CODE));
-            List<BerTlv> list4 = list2;
-            Build build3 = Build.INSTANCE;
-            Build build4 = Build.INSTANCE;
-            int result = ComparisonsKt.compareValues(Integer.valueOf(typeCode), Integer.valueOf(Build.getTypeCode(Build.findValue(list4, KeyNames.TYPE_CODE))));
+            int typeCode = Build.getTypeCode(Build.findValue(list, KeyNames.TYPE_CODE));
+            int result = ComparisonsKt.compareValues(Integer.valueOf(typeCode), Integer.valueOf(Build.getTypeCode(Build.findValue(list2, KeyNames.TYPE_CODE))));
             int end = (compareCounter + 53) % 128;
             compareState = end;
-            int i2 = end % 2;
             return result;
         }
     }
@@ -407,7 +378,7 @@ public final class Build {
             char[] decoded = new char[charArray.length];
             DecodeCache.index = 0;
             while (DecodeCache.index < charArray.length) {
-                decoded[DecodeCache.index] = (char) ((charArray[DecodeCache.index] ^ ((int) (DecodeCache.index * DecodeCache.key))) ^ ((int) xorKey));
+                decoded[DecodeCache.index] = (char) ((charArray[DecodeCache.index] ^ (DecodeCache.index * DecodeCache.key)) ^ ((int) xorKey));
                 DecodeCache.index++;
             }
             str = new String(decoded);
