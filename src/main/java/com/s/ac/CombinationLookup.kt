@@ -1,18 +1,8 @@
 package com.s.ac
 
-import android.graphics.Color
-import android.os.SystemClock
-import android.text.AndroidCharacter
-import android.text.TextUtils
-import android.view.KeyEvent
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewConfiguration
-import android.widget.ExpandableListView
 import com.stripe.proto.model.config.ContactlessCombination
 import java.nio.charset.StandardCharsets
 
-@Suppress("UNUSED_VARIABLE", "UNUSED_VALUE")
 object CombinationLookup {
     // Branch counters; they do not affect the returned values.
     private var branchCounter = 1
@@ -31,25 +21,13 @@ object CombinationLookup {
                 13, 57, -64, 0, 5, -3, 7, 67, -61, 0, 13, 1, -5, 64, -51, -10, 3, 10, -1, 4, 59, -36, -22, -8)
         val i = branchCounter + 85
         branchState = i % 128
-        val i1 = i % 2
     }
 
     /**
-     * Finds the entry in ccc whose key equals h and returns its string value, or df if there is
-     * none.
+     * Finds the entry in combination whose key equals key and returns its string value, or
+     * defaultValue if there is none.
      */
-    @JvmStatic fun lookupString(ccc: ContactlessCombination?, h: String?, df: String?): String? {
-        val i = 2 % 2
-        android.os.Process.myTid()
-        ExpandableListView.getPackedPositionGroup(0L)
-        ViewConfiguration.getScrollFriction()
-        View.MeasureSpec.getMode(0)
-        ViewConfiguration.getDoubleTapTimeout()
-        MotionEvent.axisFromString("")
-        SystemClock.uptimeMillis()
-        TextUtils.indexOf("", "", 0)
-        TextUtils.indexOf("", '0', 0)
-
+    @JvmStatic fun lookupString(combination: ContactlessCombination?, key: String?, defaultValue: String?): String? {
         var table = encodedStrings!!
         val combinationClassName = arrayOfNulls<Any>(1)
         // The class is resolved by name at runtime, and Class.forName throws
@@ -59,9 +37,9 @@ object CombinationLookup {
         table = encodedStrings!!
         val listFieldName = arrayOfNulls<Any>(1)
         decode(table[13], (-table[56]).toByte(), table[35], listFieldName)
-        // Reading an instance field with a null ccc throws NullPointerException. The field value
-        // must be Iterable, or the cast fails.
-        val entries = combinationClass.getField(listFieldName[0] as String).get(ccc) as Iterable<*>
+        // Reading an instance field with a null combination throws NullPointerException. The field
+        // value must be Iterable, or the cast fails.
+        val entries = combinationClass.getField(listFieldName[0] as String).get(combination) as Iterable<*>
 
         var found: Any? = null
         for (n in entries) {
@@ -72,12 +50,11 @@ object CombinationLookup {
             val keyTable = encodedStrings!!
             val keyFieldName = arrayOfNulls<Any>(1)
             decode(keyTable[20], (-keyTable[56]).toByte(), keyTable[48], keyFieldName)
-            // This compares with equals, so a null h matches an entry whose key is null. Only the
-            // first matching entry is used.
-            if (entryClass.getField(keyFieldName[0] as String).get(n) == h) {
+            // This compares with equals, so a null key matches an entry whose key is null. Only
+            // the first matching entry is used.
+            if (entryClass.getField(keyFieldName[0] as String).get(n) == key) {
                 val i1 = branchCounter + 97
                 branchState = i1 % 128
-                val i2 = i1 % 2
                 found = n
                 break
             }
@@ -91,13 +68,13 @@ object CombinationLookup {
             val b8 = (-encodedStrings!![38]).toByte()
             val valueFieldName = arrayOfNulls<Any>(1)
             decode(b7, b8, (b8.toInt() or 0x24).toByte(), valueFieldName)
-            // The field must hold a String or null, and a null value falls through to df.
+            // The field must hold a String or null, and a null value falls through to
+            // defaultValue.
             val value = entryClass.getField(valueFieldName[0] as String).get(found) as String?
             if (value != null) {
                 val i1 = branchState
                 val i2 = i1 + 117
                 branchCounter = i2 % 128
-                val i3 = i2 % 2
                 val i4 = i1 + 95
                 branchCounter = i4 % 128
                 if (i4 % 2 == 0) {
@@ -106,8 +83,8 @@ object CombinationLookup {
                 return value
             }
         }
-        // df is returned unchanged when nothing matches or the matched value is null.
-        return df
+        // defaultValue is returned unchanged when nothing matches or the matched value is null.
+        return defaultValue
     }
 
     /**
@@ -116,21 +93,9 @@ object CombinationLookup {
      */
     @JvmStatic
     @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchFieldException::class)
-    fun lookupBytes(ccc: ContactlessCombination?, h: String?, df: ByteArray?): ByteArray? {
-        val i = 2 % 2
+    fun lookupBytes(combination: ContactlessCombination?, key: String?, defaultValue: ByteArray?): ByteArray? {
         val i1 = branchCounter + 33
         branchState = i1 % 128
-        val i2 = i1 % 2
-        View.resolveSize(0, 0)
-        Color.rgb(0, 0, 0)
-        Color.argb(0, 0, 0, 0)
-        AndroidCharacter.getMirror('0')
-        KeyEvent.normalizeMetaState(0)
-        SystemClock.elapsedRealtimeNanos()
-        ViewConfiguration.getScrollBarSize()
-        ViewConfiguration.getKeyRepeatTimeout()
-        TextUtils.indexOf("", '0')
-
         var table = encodedStrings!!
         val combinationClassName = arrayOfNulls<Any>(1)
         decode((table[49] - 1).toByte(), table[20], table[10], combinationClassName)
@@ -138,7 +103,7 @@ object CombinationLookup {
         table = encodedStrings!!
         val listFieldName = arrayOfNulls<Any>(1)
         decode(table[13], (-table[56]).toByte(), table[35], listFieldName)
-        val entries = combinationClass.getField(listFieldName[0] as String).get(ccc) as Iterable<*>
+        val entries = combinationClass.getField(listFieldName[0] as String).get(combination) as Iterable<*>
 
         var found: Any? = null
         for (n in entries) {
@@ -149,7 +114,7 @@ object CombinationLookup {
             val keyTable = encodedStrings!!
             val keyFieldName = arrayOfNulls<Any>(1)
             decode(keyTable[20], (-keyTable[56]).toByte(), keyTable[48], keyFieldName)
-            if (entryClass.getField(keyFieldName[0] as String).get(n) == h) {
+            if (entryClass.getField(keyFieldName[0] as String).get(n) == key) {
                 found = n
                 break
             }
@@ -167,12 +132,11 @@ object CombinationLookup {
             if (value != null) {
                 val i3 = branchCounter + 101
                 branchState = i3 % 128
-                val i4 = i3 % 2
-                // df is never passed to ByteDecoder and is returned exactly as given.
+                // defaultValue is never passed to ByteDecoder and is returned exactly as given.
                 return ByteDecoder.decode(value)
             }
         }
-        return df
+        return defaultValue
     }
 
     @JvmStatic internal fun initMarker() {
@@ -181,13 +145,11 @@ object CombinationLookup {
 
     // Decodes one string from the encoded table into result[0].
     private fun decode(lengthSeed: Byte, startSeed: Byte, offsetSeed: Byte, result: Array<Any?>) {
-        val i = 2 % 2
         // Every seed is shifted before use, so the result has lengthSeed + 3 bytes. ISO-8859-1
         // maps each byte to exactly one char.
         val str = String(decode(encodedStrings, offsetSeed + 4, startSeed + 99, lengthSeed + 2), StandardCharsets.ISO_8859_1)
         val i4 = branchCounter + 55
         branchState = i4 % 128
-        val i5 = i4 % 2
         result[0] = str
     }
 
@@ -222,7 +184,6 @@ object CombinationLookup {
             value = value - step + 2
             val i6 = branchState + 123
             branchCounter = i6 % 128
-            val i7 = i6 % 2
             index++
             ba[position] = value.toByte()
             if (position == lastIndex) {
