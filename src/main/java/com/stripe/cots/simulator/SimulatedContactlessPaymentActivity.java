@@ -28,13 +28,13 @@ public class SimulatedContactlessPaymentActivity extends Activity {
         findViewById(R.id.cots_secondary_button).setOnClickListener(new SecondaryActionClickListener(this));
     }
 
-    static void access$7500(SimulatedContactlessPaymentActivity activity) {
+    static void primaryAction(SimulatedContactlessPaymentActivity activity) {
         Parcelable payload = activity.getIntent().getParcelableExtra(EXTRA_PAYLOAD);
         resultCallback.onPayloadReceived(payload);
         activity.finish();
     }
 
-    static void access$7400(SimulatedContactlessPaymentActivity activity) {
+    static void secondaryAction(SimulatedContactlessPaymentActivity activity) {
         resultCallback.onConnectionFailed();
         activity.finish();
     }

@@ -41,10 +41,10 @@ protected final void parseData() {
     extraTlvs = new TlvList("", new ArrayList<>());
     for (String element : mData) {
         if (element.contains(decodeString((short) 0, 2064668330, (byte) 0, -892999715, -64).intern())) {
-            final String intern = decodeString((short) 0, 2064668330, (byte) 0, -892999715, -64).intern();
-            String[] donaldDuckAndSonsArray = element.split(intern);
-            List<BerTlv> internalGeneratedProductTlvList = profiles.getTlvList(donaldDuckAndSonsArray[0]).getListOfBerTlv();
-            Object firstTlv = internalGeneratedProductTlvList.get(0);
+            final String separator = decodeString((short) 0, 2064668330, (byte) 0, -892999715, -64).intern();
+            String[] parts = element.split(separator);
+            List<BerTlv> profileTlvList = profiles.getTlvList(parts[0]).getListOfBerTlv();
+            Object firstTlv = profileTlvList.get(0);
             BerTlv terminalTagTlv = null;
             byte[] tagData = null;
 
@@ -65,7 +65,7 @@ protected final void parseData() {
                 }
 
                 // Convert the value part of the entry into bytes
-                String valueText = donaldDuckAndSonsArray[1];
+                String valueText = parts[1];
                 try {
                     Object[] className = new Object[1];
                     decodeInto((byte) -stringData[24], stringData[18], stringData[18], className);
@@ -102,8 +102,8 @@ protected final void parseData() {
             list.addTLVtoList(terminalTagTlv);
         } else {
             // Loop through the tlvlist from terminalprofile
-            List<BerTlv> internalGeneratedProductTlvList = profiles.getTlvList(element).clone().getListOfBerTlv();
-            for (BerTlv tlv : internalGeneratedProductTlvList) {
+            List<BerTlv> profileTlvList = profiles.getTlvList(element).clone().getListOfBerTlv();
+            for (BerTlv tlv : profileTlvList) {
                 Tag tag;
                 try {
                     Object[] className = new Object[1];

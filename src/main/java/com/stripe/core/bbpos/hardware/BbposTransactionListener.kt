@@ -65,7 +65,7 @@ class BbposTransactionListener(
 ) {
 
     // Whether the connected reader polls for card removal
-    private val isFirmwareItPolls: Boolean
+    private val isFirmwareThatPolls: Boolean
         get() = connectedReaderProvider.get()
             ?.checkForCardBehavior == CheckForCardBehavior.POLL_FOR_CARD_REMOVAL
 
@@ -103,12 +103,12 @@ class BbposTransactionListener(
             CheckCardResult.Type.NO_CARD -> kernelInterface.handleCardStatus(CardStatus.NO_CARD)
             // On firmware that does not poll for card removal, an inserted card gets no kernel
             // call here.
-            CheckCardResult.Type.INSERTED_CARD -> if (isFirmwareItPolls) {
+            CheckCardResult.Type.INSERTED_CARD -> if (isFirmwareThatPolls) {
                 // Readers that poll for card removal need the inserted card checked explicitly
                 kernelInterface.checkForInsertedCard()
             }
 
-            CheckCardResult.Type.NOT_ICC -> if (isFirmwareItPolls) {
+            CheckCardResult.Type.NOT_ICC -> if (isFirmwareThatPolls) {
                 kernelInterface.checkForInsertedCard()
             }
 
