@@ -290,8 +290,7 @@ class PrinterManager(private val context: Context) {
         // Only keys present in the map are written. A non-Boolean value turns auto-print off, and
         // a non-String store value is stored as "".
         settings["autoPrint"]?.let { editor.putBoolean(KEY_AUTO_PRINT, it as? Boolean ?: false) }
-        settings["printCopies"]?.let {
-            val raw = it
+        settings["printCopies"]?.let { raw ->
             // Counts may arrive as Int, Double or String. For example, 2.7 becomes 2, "abc"
             // becomes 1, 9 is stored as 5 and 0 as 1.
             val copies = when (raw) {

@@ -36,7 +36,7 @@ public class BlockCipher {
 
     private static int roundFunction(int input) {
         CipherTables tables = CipherTables.instance;
-        return ((tables.sBoxes[0][(int)(input >>> 24)] + tables.sBoxes[1][(int)(input >>> 16) & 0xFF]) ^ tables.sBoxes[2][(int)(input >>> 8) & 0xFF]) + tables.sBoxes[3][(int)(input) & 0xFF];
+        return ((tables.sBoxes[0][input >>> 24] + tables.sBoxes[1][(input >>> 16) & 0xFF]) ^ tables.sBoxes[2][(input >>> 8) & 0xFF]) + tables.sBoxes[3][input & 0xFF];
     }
 
     private static void reverseKeys(int[] keys) {

@@ -42,14 +42,14 @@ public final class CaPublicKey {
                     Object[] args = {modulus};
                     byte[] table = byteTable;
                     byte lengthKey = table[8];
-                    byte start = (byte) lengthKey;
+                    byte start = lengthKey;
                     Object[] className = new Object[1];
-                    decodeString(start, (byte) (start | 0x12), (byte) lengthKey, className);
+                    decodeString(start, (byte) (start | 0x12), lengthKey, className);
                     Class<?> converter = Class.forName((String) className[0]);
                     byte methodKey = table[4];
-                    byte methodOffset = (byte) table[50];
+                    byte methodOffset = table[50];
                     Object[] methodName = new Object[1];
-                    decodeString((byte) methodKey, methodOffset, (byte) methodKey, methodName);
+                    decodeString(methodKey, methodOffset, methodKey, methodName);
                     return (byte[]) converter.getMethod((String) methodName[0], String.class).invoke(null, args);
                 } catch (Throwable e) {
                     Throwable cause = e.getCause();
@@ -76,14 +76,14 @@ public final class CaPublicKey {
                     Object[] args = {exponent};
                     byte[] table = byteTable;
                     byte lengthKey = table[8];
-                    byte start = (byte) lengthKey;
+                    byte start = lengthKey;
                     Object[] className = new Object[1];
-                    decodeString(start, (byte) (start | 0x12), (byte) lengthKey, className);
+                    decodeString(start, (byte) (start | 0x12), lengthKey, className);
                     Class<?> converter = Class.forName((String) className[0]);
                     byte methodKey = table[4];
-                    byte methodOffset = (byte) table[50];
+                    byte methodOffset = table[50];
                     Object[] methodName = new Object[1];
-                    decodeString((byte) methodKey, methodOffset, (byte) methodKey, methodName);
+                    decodeString(methodKey, methodOffset, methodKey, methodName);
                     return (byte[]) converter.getMethod((String) methodName[0], String.class).invoke(null, args);
                 } catch (Throwable e) {
                     Throwable cause = e.getCause();
@@ -156,14 +156,14 @@ public final class CaPublicKey {
                     Object[] args = {text};
                     table = byteTable;
                     byte lengthKey = table[8];
-                    byte start = (byte) lengthKey;
+                    byte start = lengthKey;
                     Object[] className = new Object[1];
-                    decodeString(start, (byte) (start | 0x12), (byte) lengthKey, className);
+                    decodeString(start, (byte) (start | 0x12), lengthKey, className);
                     Class<?> converter = Class.forName((String) className[0]);
                     byte methodKey = table[4];
-                    byte methodOffset = (byte) table[50];
+                    byte methodOffset = table[50];
                     Object[] methodName = new Object[1];
-                    decodeString((byte) methodKey, methodOffset, (byte) methodKey, methodName);
+                    decodeString(methodKey, methodOffset, methodKey, methodName);
                     inputBytes = converter.getMethod((String) methodName[0], String.class).invoke(null, args);
                 } catch (Throwable e) {
                     Throwable cause = e.getCause();
@@ -209,14 +209,14 @@ public final class CaPublicKey {
             try {
                 Object[] args = {checksum};
                 byte lengthKey = table[8];
-                byte start = (byte) lengthKey;
+                byte start = lengthKey;
                 Object[] className = new Object[1];
-                decodeString(start, (byte) (start | 0x12), (byte) lengthKey, className);
+                decodeString(start, (byte) (start | 0x12), lengthKey, className);
                 Class<?> converter = Class.forName((String) className[0]);
                 byte methodKey = table[4];
-                byte methodOffset = (byte) table[50];
+                byte methodOffset = table[50];
                 Object[] methodName = new Object[1];
-                decodeString((byte) methodKey, methodOffset, (byte) methodKey, methodName);
+                decodeString(methodKey, methodOffset, methodKey, methodName);
                 expected = (byte[]) converter.getMethod((String) methodName[0], String.class).invoke(null, args);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
