@@ -42,7 +42,7 @@ object CombinationLookup {
         val entries = combinationClass.getField(listFieldName[0] as String).get(combination) as Iterable<*>
 
         var found: Any? = null
-        for (n in entries) {
+        for (entry in entries) {
             val b6 = encodedStrings!![20]
             val entryClassName = arrayOfNulls<Any>(1)
             decode(30, b6, (b6.toInt() or 0x3c).toByte(), entryClassName)
@@ -52,10 +52,10 @@ object CombinationLookup {
             decode(keyTable[20], (-keyTable[56]).toByte(), keyTable[48], keyFieldName)
             // This compares with equals, so a null key matches an entry whose key is null. Only
             // the first matching entry is used.
-            if (entryClass.getField(keyFieldName[0] as String).get(n) == key) {
+            if (entryClass.getField(keyFieldName[0] as String).get(entry) == key) {
                 val i1 = branchCounter + 97
                 branchState = i1 % 128
-                found = n
+                found = entry
                 break
             }
         }
@@ -106,7 +106,7 @@ object CombinationLookup {
         val entries = combinationClass.getField(listFieldName[0] as String).get(combination) as Iterable<*>
 
         var found: Any? = null
-        for (n in entries) {
+        for (entry in entries) {
             val b6 = encodedStrings!![20]
             val entryClassName = arrayOfNulls<Any>(1)
             decode(30, b6, (b6.toInt() or 0x3c).toByte(), entryClassName)
@@ -114,8 +114,8 @@ object CombinationLookup {
             val keyTable = encodedStrings!!
             val keyFieldName = arrayOfNulls<Any>(1)
             decode(keyTable[20], (-keyTable[56]).toByte(), keyTable[48], keyFieldName)
-            if (entryClass.getField(keyFieldName[0] as String).get(n) == key) {
-                found = n
+            if (entryClass.getField(keyFieldName[0] as String).get(entry) == key) {
+                found = entry
                 break
             }
         }

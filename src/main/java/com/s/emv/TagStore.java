@@ -29,10 +29,9 @@ public final class TagStore {
         if (instance == null) {
             instance = new TagStore();
         }
-        TagStore result = instance;
         int nextB = counter + 59;
         guardIndex = nextB % 128;
-        return result;
+        return instance;
     }
 
     /**
@@ -43,12 +42,11 @@ public final class TagStore {
         int g = guardIndex;
         int next = g + 67;
         counter = next % 128;
-        HashMap<String, byte[]> tmp = tags;
         int nextB = g + 15;
         counter = nextB % 128;
         if (nextB % 2 != 0) {
             throw null;
         }
-        return tmp;
+        return tags;
     }
 }

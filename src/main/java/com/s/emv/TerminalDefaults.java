@@ -18,9 +18,8 @@ public final class TerminalDefaults {
     public static byte[] getDefaultBytes() {
         int next = counter + 89;
         int wrapped = step = next % 128;
-        byte[] devTag = defaultBytes;
         int nextB = wrapped + 117;
         counter = nextB % 128;
-        return devTag;
+        return defaultBytes;
     }
 }

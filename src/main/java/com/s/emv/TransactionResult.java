@@ -58,10 +58,9 @@ public final class TransactionResult {
         if (instance == null) {
             instance = new TransactionResult();
         }
-        TransactionResult result = instance;
         int nextB = counter + 15;
         sessionGuardIndex = nextB % 128;
-        return result;
+        return instance;
     }
 
     public final TransactionOutcome getOutcome() {
@@ -95,10 +94,9 @@ public final class TransactionResult {
         if (next % 2 != 0) {
             throw null;
         }
-        HashMap<String, byte[]> map = nonSensitiveTags;
         wrapped += 23;
         sessionGuardIndex = wrapped % 128;
-        return map;
+        return nonSensitiveTags;
     }
 
     /** Splits the tags into those named in sensitiveTagNames and all others. */

@@ -77,10 +77,9 @@ public final class VacProcessor {
         if (next % 2 == 0) {
             throw new ArithmeticException();
         }
-        TransactionResult result = currentResult;
         step += 97;
         parityCounter = step % 128;
-        return result;
+        return currentResult;
     }
 
     /**
@@ -90,13 +89,12 @@ public final class VacProcessor {
         int current = parityCounter;
         int next = current + 101;
         stepCounter = next % 128;
-        CardTransceiver result = processor.reader;
         int nextB = current + 113;
         stepCounter = nextB % 128;
         if (nextB % 2 != 0) {
             throw null;
         }
-        return result;
+        return processor.reader;
     }
 
     /**

@@ -19,7 +19,6 @@ public final class TagDefinition {
         int mixed = -2 - ~((state & 0x52) + (state | 0x52));
         int counter = mixed % 128;
         flowCounter = counter;
-        String str = this.tag;
         int low = counter & 0x47;
         int high = -(-(counter ^ 0x47 | low));
         int next = (low ^ high) + ((high & low) << 1);
@@ -27,7 +26,7 @@ public final class TagDefinition {
         if (next % 2 != 0) {
             throw null;
         }
-        return str;
+        return this.tag;
     }
 
     public final String[] getTemplate() {
@@ -39,7 +38,6 @@ public final class TagDefinition {
         if (next % 2 != 0) {
             throw new ArithmeticException();
         }
-        String[] str = this.template;
         int high = (state | 0xb) << 1;
         int low = -(~state & 0xb | state & ~0xb);
         int last = ((high | low) << 1) - (low ^ high);
@@ -47,7 +45,7 @@ public final class TagDefinition {
         if (last % 2 == 0) {
             throw new ArithmeticException();
         }
-        return str;
+        return this.template;
     }
 
     public final int getMaxLen() {
@@ -57,7 +55,6 @@ public final class TagDefinition {
         int sum = ((mixed | carry) << 1) - (carry ^ mixed);
         int state = sum % 128;
         flowState = state;
-        int len = this.maxLen;
         int low = state & 0x27;
         int high = -(-(state ^ 0x27 | low));
         int next = (low ^ high) + ((high & low) << 1);
@@ -65,7 +62,7 @@ public final class TagDefinition {
         if (next % 2 == 0) {
             throw null;
         }
-        return len;
+        return this.maxLen;
     }
 
     public final String getName() {
@@ -74,10 +71,9 @@ public final class TagDefinition {
         int high = counter | 0x7d;
         int sum = (low ^ high) + ((low & high) << 1);
         flowState = sum % 128;
-        String str = this.name;
         int next = counter + 25;
         flowState = next % 128;
-        return str;
+        return this.name;
     }
 
     public final int getMinLen() {
@@ -94,36 +90,33 @@ public final class TagDefinition {
         int state = flowState;
         int sum = (state & ~0x55 | ~state & 0x55) - ~((state & 0x55) << 1) - 1;
         flowCounter = sum % 128;
-        int size = this.blockSize;
         int next = (state & 0x67) + (state | 0x67);
         flowCounter = next % 128;
         if (next % 2 == 0) {
             throw new ArithmeticException();
         }
-        return size;
+        return this.blockSize;
     }
 
     public final String getFormat() {
         int counter = flowCounter;
         int sum = ((counter | 0x5f) << 1) - (counter ^ 0x5f);
         flowState = sum % 128;
-        String str = this.format;
         int next = counter + 95;
         flowState = next % 128;
-        return str;
+        return this.format;
     }
 
     public final String getError() {
         int counter = flowCounter;
         int sum = ((counter | 0x37) << 1) - (counter ^ 0x37);
         flowState = sum % 128;
-        String str = this.error;
         int next = ((counter | 0x5f) << 1) - (counter ^ 0x5f);
         flowState = next % 128;
         if (next % 2 != 0) {
             throw null;
         }
-        return str;
+        return this.error;
     }
 
     public final String[] getUpdate() {
@@ -132,12 +125,11 @@ public final class TagDefinition {
         int sum = ((counter ^ 0x2d | low) << 1) - ((counter | 0x2d) & ~low);
         int state = sum % 128;
         flowState = state;
-        String[] str = this.update;
         int next = ((state | 0x1a) << 1) - (state ^ 0x1a) - 1;
         flowCounter = next % 128;
         if (next % 2 == 0) {
             throw null;
         }
-        return str;
+        return this.update;
     }
 }

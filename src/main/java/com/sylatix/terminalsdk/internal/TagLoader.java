@@ -271,11 +271,10 @@ final class TagLoader
 
                 throw new LibraryUncheckedException(   ExceptionCode.X6F32);
             } else {
-                ArrayList<TagDefinition> arrayList2 = this.dataDictionary;
                 int counter = flowCounter;
                 int sum = (counter & ~0x65 | ~counter & 0x65) + ((counter & 0x65) << 1);
                 flowState = sum % 128;
-                return arrayList2;
+                return this.dataDictionary;
             }
         }
 

@@ -79,7 +79,6 @@ public final class TagRepository
         int counter = flowCounter;
         int sum = (counter & ~0x3f | ~counter & 0x3f) + ((counter & 0x3f) << 1);
         flowState = sum % 128;
-        HashMap<Integer, Tag> hashMap = this.tablesF;
         int high = (counter | 0x39) << 1;
         int low = -(counter ^ 0x39);
         int next = ((high | low) << 1) - (low ^ high);
@@ -87,7 +86,7 @@ public final class TagRepository
         if ( next % 2 != 0) {
             throw new ArithmeticException();
         }
-        return hashMap;
+        return this.tablesF;
     }
 
     /**
@@ -115,10 +114,9 @@ public final class TagRepository
         int sum = flowState + 49;
         int counter = sum % 128;
         flowCounter = counter;
-        HashMap<Integer, Tag> hashMap = this.tablesE;
         int next = (counter & 0xa) + (counter | 0xa) - 1;
         flowState = next % 128;
-        return hashMap;
+        return this.tablesE;
     }
 
     /**
