@@ -185,7 +185,7 @@ public abstract class ClientLoggerInterface : CrpcService {
     }
     else -> {
       // The message includes the requested method name so callers can see which name was rejected.
-      CrpcResult.RpcError(com.stripe.proto.net.rpc.base.RpcEC.BAD_REQUEST,
+      CrpcResult.RpcError(RpcEC.BAD_REQUEST,
           "Unable to handle RPC request, method not found: $method", true)
     }
   }
